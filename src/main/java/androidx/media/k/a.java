@@ -9,9 +9,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationBuilderWithBuilderAccessor;
 import androidx.core.app.NotificationCompat;
-import androidx.media.g_2;
-import androidx.media.h_2;
-import androidx.media.i;
+import androidx.media.R;
 
 /**
  * Media notification style. On API 21 and up the platform MediaStyle does the layout, so i() and
@@ -26,35 +24,35 @@ public class a extends NotificationCompat.Style {
     private RemoteViews p(NotificationCompat.Action action) {
         // When action.a() is null the button is still drawn but gets no click intent, so tapping
         // it does nothing.
-        boolean actionIsDisabled = (action.a() == null);
-        RemoteViews button = new RemoteViews(a.a.getPackageName(), i.a);
-        int buttonId = g_2.a;
-        button.setImageViewResource(buttonId, action.e());
+        boolean actionIsDisabled = (action.getActionIntent() == null);
+        RemoteViews button = new RemoteViews(mBuilder.mContext.getPackageName(), R.layout.notification_media_action);
+        int buttonId = R.id.action0;
+        button.setImageViewResource(buttonId, action.getIcon());
         if (!actionIsDisabled) {
-            button.setOnClickPendingIntent(buttonId, action.a());
+            button.setOnClickPendingIntent(buttonId, action.getActionIntent());
         }
         // RemoteViews.setContentDescription needs API 15, so older devices get the icon without a
         // description.
         if (Build.VERSION.SDK_INT >= 15) {
-            button.setContentDescription(buttonId, action.j());
+            button.setContentDescription(buttonId, action.getTitle());
         }
         return button;
     }
 
     @Override
-    public void b(NotificationBuilderWithBuilderAccessor builder) {
+    public void apply(NotificationBuilderWithBuilderAccessor builder) {
         if (Build.VERSION.SDK_INT >= 21) {
-            Notification.Builder notiBuilder = builder.a();
+            Notification.Builder notiBuilder = builder.getBuilder();
             Notification.MediaStyle style = new Notification.MediaStyle();
             m(style);
             notiBuilder.setStyle(style);
         } else if (g) {
-            builder.a().setOngoing(true);
+            builder.getBuilder().setOngoing(true);
         }
     }
 
     @Override
-    public RemoteViews i(NotificationBuilderWithBuilderAccessor builder) {
+    public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) {
         if (Build.VERSION.SDK_INT >= 21) {
             return null;
         }
@@ -62,7 +60,7 @@ public class a extends NotificationCompat.Style {
     }
 
     @Override
-    public RemoteViews j(NotificationBuilderWithBuilderAccessor builder) {
+    public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) {
         if (Build.VERSION.SDK_INT >= 21) {
             return null;
         }
@@ -76,77 +74,77 @@ public class a extends NotificationCompat.Style {
             style.setShowActionsInCompactView(e);
         }
         if (f != null) {
-            style.setMediaSession((MediaSession.Token) f.e());
+            style.setMediaSession((MediaSession.Token) f.getToken());
         }
         return style;
     }
 
     int r() {
-        return i.d;
+        return R.layout.notification_template_media;
     }
 
     RemoteViews n() {
         // At most five actions are drawn here. For example, eight actions give five buttons.
-        int numActions = Math.min(a.b_3.size(), 5);
+        int numActions = Math.min(mBuilder.mActions.size(), 5);
         // q picks the layout from the count: up to three actions use i.c, and four or five use
         // i.b.
-        RemoteViews collapsedView = c(false, q(numActions), false);
+        RemoteViews collapsedView = applyStandardTemplate(false, q(numActions), false);
         // The container is cleared first so that rebuilding never appends buttons to those from an
         // earlier build.
-        collapsedView.removeAllViews(g_2.d);
+        collapsedView.removeAllViews(R.id.media_actions);
         if (numActions > 0) {
             for (int index = 0; index < numActions; index++) {
-                RemoteViews noti = p(a.b_3.get(index));
-                collapsedView.addView(g_2.d, noti);
+                RemoteViews noti = p(mBuilder.mActions.get(index));
+                collapsedView.addView(R.id.media_actions, noti);
             }
         }
         if (g) {
-            int stopButtonId = g_2.b;
+            int stopButtonId = R.id.cancel_action;
             collapsedView.setViewVisibility(stopButtonId, 0);
-            collapsedView.setInt(stopButtonId, "setAlpha", a.a.getResources().getInteger(h_2.a));
+            collapsedView.setInt(stopButtonId, "setAlpha", mBuilder.mContext.getResources().getInteger(R.integer.cancel_button_image_alpha));
             collapsedView.setOnClickPendingIntent(stopButtonId, h);
         } else {
-            collapsedView.setViewVisibility(g_2.b, 8);
+            collapsedView.setViewVisibility(R.id.cancel_action, 8);
         }
         return collapsedView;
     }
 
     RemoteViews o() {
-        RemoteViews expandedView = c(false, r(), true);
-        int numNotiActions = a.b_3.size();
+        RemoteViews expandedView = applyStandardTemplate(false, r(), true);
+        int numNotiActions = mBuilder.mActions.size();
         // Only the first three entries of e are used. For example, {0,2,4,5} draws actions 0, 2
         // and 4.
         int numActionsInCompact = e == null ? 0 : Math.min(e.length, 3);
-        expandedView.removeAllViews(g_2.d);
+        expandedView.removeAllViews(R.id.media_actions);
         if (numActionsInCompact > 0) {
             for (int index = 0; index < numActionsInCompact; index++) {
                 if (index >= numNotiActions) {
                     throw new IllegalArgumentException(String.format(
                             "setShowActionsInCompactView: action %d out of bounds (max %d)", index, numNotiActions - 1));
                 }
-                NotificationCompat.Action action = a.b_3.get(e[index]);
+                NotificationCompat.Action action = mBuilder.mActions.get(e[index]);
                 RemoteViews actionView = p(action);
 
-                expandedView.addView(g_2.d, actionView);
+                expandedView.addView(R.id.media_actions, actionView);
             }
         }
 
         // g_2.c and the stop button are shown as alternatives, never together.
         if (g) {
-            expandedView.setViewVisibility(g_2.c, 8);
-            int stopButtonId = g_2.b;
+            expandedView.setViewVisibility(R.id.end_padder, 8);
+            int stopButtonId = R.id.cancel_action;
             expandedView.setViewVisibility(stopButtonId, 0);
             expandedView.setOnClickPendingIntent(stopButtonId, h);
-            expandedView.setInt(stopButtonId, "setAlpha", a.a.getResources().getInteger(h_2.a));
+            expandedView.setInt(stopButtonId, "setAlpha", mBuilder.mContext.getResources().getInteger(R.integer.cancel_button_image_alpha));
         } else {
-            expandedView.setViewVisibility(g_2.c, 0);
-            expandedView.setViewVisibility(g_2.b, 8);
+            expandedView.setViewVisibility(R.id.end_padder, 0);
+            expandedView.setViewVisibility(R.id.cancel_action, 8);
         }
         return expandedView;
     }
 
     int q(int numActionsInCompact) {
-        return (numActionsInCompact <= 3) ? i.c : i.b;
+        return (numActionsInCompact <= 3) ? R.layout.notification_template_big_media_narrow : R.layout.notification_template_big_media;
     }
 
     public a s(MediaSessionCompat.Token token) {

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import g.a.c.a.MethodCall;
 import g.a.c.a.MethodChannel;
 
@@ -299,14 +301,14 @@ public class MainActivity extends FlutterActivity {
     public void onResume() {
         // Permissions are re-checked on every resume because the user may change them in settings
         // while the app is in the background.
-        if (e.d.h.a.a(getApplicationContext(), "android.permission" +
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission" +
                 ".READ_EXTERNAL_STORAGE") ==
                 PackageManager.PERMISSION_GRANTED) {
             storagePermitted = true;
         } else {
             storagePermitted = false;
         }
-        if (e.d.h.a.a(getApplicationContext(), "android.permission" +
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission" +
                 ".RECORD_AUDIO") ==
                 PackageManager.PERMISSION_GRANTED) {
             audioPermitted = true;
@@ -347,14 +349,14 @@ public class MainActivity extends FlutterActivity {
         public void onScanResult(int callbackType, ScanResult result) {
             try {
                 // An empty filterAddress accepts every device.
-                if (!filterAddress.isEmpty() && !result.a().getAddress().equals(filterAddress)) {
+                if (!filterAddress.isEmpty() && !result.getDevice().getAddress().equals(filterAddress)) {
                     return;
                 }
-                if (result.b() == null
-                        || result.b().d() == null) {
+                if (result.getScanRecord() == null
+                        || result.getScanRecord().getManufacturerSpecificData() == null) {
                     return;
                 }
-                byte[] bytes = result.b().e(65520);
+                byte[] bytes = result.getScanRecord().getManufacturerSpecificData(65520);
 
                 if (bytes != null) {
                     String ids = BleAdvertiser.bytesToString(bytes);
@@ -391,7 +393,7 @@ public class MainActivity extends FlutterActivity {
      */
     private void stopBleScan() {
         if (scanning) {
-            BluetoothLeScannerCompat.a().c(scanCallback);
+            BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             scanning = false;
             Log.e("yqy", "Stop Ble Scan");
         }
