@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import g.a.c.a.MethodCall;
@@ -50,8 +51,10 @@ public class MainActivity extends FlutterActivity {
     private BroadcastReceiver stateReceiver;
 
     private void registerScanner() {
-        if (bluetoothAdapter != null)
+        if (bluetoothAdapter != null) {
             BleAdvertiser.getInstance().setAdapter(bluetoothAdapter);
+            startBleScan();
+        }
     }
 
     /**
@@ -387,6 +390,23 @@ public class MainActivity extends FlutterActivity {
         }
     };
 
+
+    /**
+     * Scanning needs the location permission; without it, request code 123 asks for it instead.
+     */
+    private void startBleScan() {
+        if (!scanning) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission" +
+                    ".ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission" +
+                        ".ACCESS_FINE_LOCATION"}, 123);
+                return;
+            }
+            BluetoothLeScannerCompat.getScanner().startScan(scanCallback);
+            scanning = true;
+            Log.e("yqy", "Start Ble Scan");
+        }
+    }
 
     /**
      * The scanning flag makes repeat calls do nothing.
