@@ -30,7 +30,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     Context context;
     private List<Song> songs=new ArrayList<>();
     private MediaPlayer player;
-    private MethodChannel listener;
+    static private MethodChannel listener;
     private boolean prepared=false;
     private boolean playing=false;
     private int playMode=0;

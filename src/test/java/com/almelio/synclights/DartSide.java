@@ -47,12 +47,25 @@ public class DartSide {
         protected static int getMaxCaptureRate() {
             return 20000;
         }
+
+        /** The Visualizer that the app set up last. */
+        static VisualizerRange last;
+
+        @Override
+        @Implementation
+        protected int setDataCaptureListener(Visualizer.OnDataCaptureListener listener, int rate,
+                boolean waveform, boolean fft) {
+            last = this;
+            return super.setDataCaptureListener(listener, rate, waveform, fft);
+        }
     }
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     /** What the app pushed to Dart, as "method arguments". */
     final List<String> pushed = new ArrayList<>();
+    /** The MediaPlayer that the app made last. */
+    static ShadowMediaPlayer player;
 
     /** Bluetooth on, the manifest's permissions granted, and every track one second long. */
     static void setUpPhone() {
@@ -62,6 +75,7 @@ public class DartSide {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
 
     DartSide() {
