@@ -118,9 +118,9 @@ public class a extends NotificationCompat.Style {
         expandedView.removeAllViews(R.id.media_actions);
         if (numActionsInCompact > 0) {
             for (int index = 0; index < numActionsInCompact; index++) {
-                if (index >= numNotiActions) {
+                if (e[index] >= numNotiActions) {
                     throw new IllegalArgumentException(String.format(
-                            "setShowActionsInCompactView: action %d out of bounds (max %d)", index, numNotiActions - 1));
+                            "setShowActionsInCompactView: action %d out of bounds (max %d)", e[index], numNotiActions - 1));
                 }
                 NotificationCompat.Action action = mBuilder.mActions.get(e[index]);
                 RemoteViews actionView = p(action);
