@@ -65,6 +65,12 @@ public class BleJobsTest {
         DartSide.idle(0);
     }
 
+    private void startWithBluetoothOn() {
+        DartSide.setUpPhone();
+        dart = new DartSide();
+        dart.send(DartSide.BLE, "checkBluetooth");
+    }
+
     @Test
     public void checkBluetoothWhenOnHandsTheAdapterOnAndScans() {
         DartSide.setUpPhone();
@@ -93,9 +99,7 @@ public class BleJobsTest {
 
     @Test
     public void startAdvertiseSendsItsBytesUnderFFF0ForItsTime() {
-        DartSide.setUpPhone();
-        dart = new DartSide();
-        dart.send(DartSide.BLE, "checkBluetooth");
+        startWithBluetoothOn();
         assertEquals(1, dart.send(DartSide.BLE, "startAdvertise", "length", 4, "byte0", 1, "byte2", 171));
         assertArrayEquals(new byte[] {1, 0, (byte) 171, 0},
                 advertiser().getLastAdvertisingData().getManufacturerSpecificData().get(0xFFF0));
@@ -106,9 +110,7 @@ public class BleJobsTest {
 
     @Test
     public void startAdvertiseDefaultsAndFailures() {
-        DartSide.setUpPhone();
-        dart = new DartSide();
-        dart.send(DartSide.BLE, "checkBluetooth");
+        startWithBluetoothOn();
         assertEquals(1, dart.send(DartSide.BLE, "startAdvertise", "advertiseTime", 1000));
         assertArrayEquals(new byte[16],
                 advertiser().getLastAdvertisingData().getManufacturerSpecificData().get(0xFFF0));
@@ -124,9 +126,7 @@ public class BleJobsTest {
 
     @Test
     public void scanReportsAPayloadSeenThreeTimesInARow() {
-        DartSide.setUpPhone();
-        dart = new DartSide();
-        dart.send(DartSide.BLE, "checkBluetooth");
+        startWithBluetoothOn();
         advertise(0x01, 0xAB);
         advertise(0x01, 0xAB);
         advertise(0x02);
@@ -149,9 +149,7 @@ public class BleJobsTest {
 
     @Test
     public void stopEndsTheScanAndDestroyEndsTheAdvertising() {
-        DartSide.setUpPhone();
-        dart = new DartSide();
-        dart.send(DartSide.BLE, "checkBluetooth");
+        startWithBluetoothOn();
         dart.send(DartSide.BLE, "startAdvertise", "advertiseTime", 5000);
         dart.controller.pause().stop();
         assertTrue(activeScans().isEmpty());
