@@ -118,7 +118,8 @@ public class MainActivity extends FlutterActivity {
     private void handleBleCall(MethodCall call, MethodChannel.Result result) {
         Object response = null;
         if (call.a.equals("getBleState")) {
-            // No reply is sent for this call.
+            // No BLE state is kept here, so the call is answered as not implemented.
+            result.c();
             return;
         } else if (call.a.equals("checkBluetooth")) {
             checkBluetooth();
@@ -131,7 +132,7 @@ public class MainActivity extends FlutterActivity {
             try {
                 if (call.c("advertiseTime")) {
                     // The cast throws ClassCastException if the argument is not an Integer, and
-                    // the catch below absorbs it.
+                    // the catch below replies 0.
                     wait = (int) call.a("advertiseTime");
                 }
                 int length = 16;
@@ -148,7 +149,7 @@ public class MainActivity extends FlutterActivity {
                 response = BleAdvertiser.getInstance().startAdvertise(value, wait);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return;
+                response = 0;
             }
         } else {
             result.c();

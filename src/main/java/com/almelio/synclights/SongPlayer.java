@@ -146,6 +146,8 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
             if(visualizer!=null)
                 visualizer.setEnabled(false);
             player.stop();
+            playing=false;
+            prepared=false;
         }
         return 1;
     }
@@ -180,6 +182,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                     AssetFileDescriptor fileDescriptor=context.getResources().openRawResourceFd(songs.get(position).rawResId);
                     if(fileDescriptor!=null){
                         player.setDataSource(fileDescriptor.getFileDescriptor(),fileDescriptor.getStartOffset(),fileDescriptor.getLength());
+                        fileDescriptor.close();
                         player.prepareAsync();
                         player.setOnCompletionListener(this);
                         player.setOnPreparedListener(this);
@@ -362,11 +365,12 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
      * kept.
      */
     public void loadSongs(ContentResolver contentResolver){
+        Cursor cursor=null;
         try{
             songs.clear();
             Uri audioUri= MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri innerAudioUri= MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-            Cursor cursor=contentResolver.query(audioUri,null,
+            cursor=contentResolver.query(audioUri,null,
                     MediaStore.Audio.Media.IS_MUSIC+" = 1",null,null);
             if(cursor!=null&&cursor.moveToFirst()){
                 int titleColumn=cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
@@ -382,10 +386,12 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                         songs.add(new Song(songIdString,songTitle,duration,uri,0));
                     }
                 }while (cursor.moveToNext());
-                cursor.close();
             }
         }catch (Exception ex){
             ex.printStackTrace();
+        }finally {
+            if(cursor!=null)
+                cursor.close();
         }
 
         // If the query fails before adding anything or no track qualifies, three bundled tracks

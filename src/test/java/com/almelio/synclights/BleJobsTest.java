@@ -117,8 +117,9 @@ public class BleJobsTest {
         // A new call replaces the running one.
         assertEquals(1, dart.send(DartSide.BLE, "startAdvertise", "length", 1, "byte0", 7));
         assertEquals(1, advertiser().getAdvertisementRequestCount());
-        assertEquals(DartSide.NO_REPLY, dart.send(DartSide.BLE, "startAdvertise", "length", "four"));
-        assertEquals(DartSide.NO_REPLY, dart.send(DartSide.BLE, "getBleState"));
+        assertEquals(0, dart.send(DartSide.BLE, "startAdvertise", "length", "four"));
+        assertEquals(0, dart.send(DartSide.BLE, "startAdvertise", "length", -1));
+        assertEquals(DartSide.NOT_IMPLEMENTED, dart.send(DartSide.BLE, "getBleState"));
 
         shadowOf(adapter()).setEnabled(false);
         assertEquals(0, dart.send(DartSide.BLE, "startAdvertise"));

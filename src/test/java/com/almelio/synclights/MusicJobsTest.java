@@ -153,6 +153,12 @@ public class MusicJobsTest {
         assertEquals(400, DartSide.player.getCurrentPositionRaw());
         assertEquals(1, dart.send(DartSide.SONGS, "stop"));
         assertEquals(ShadowMediaPlayer.State.STOPPED, DartSide.player.getState());
+        // After a stop, pause leaves the player alone and resume plays the track from its start.
+        assertEquals(1, dart.send(DartSide.SONGS, "pause"));
+        assertEquals(ShadowMediaPlayer.State.STOPPED, DartSide.player.getState());
+        assertEquals(1, dart.send(DartSide.SONGS, "resume"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, DartSide.player.getState());
+        assertEquals(0, DartSide.player.getCurrentPositionRaw());
     }
 
     @Test
