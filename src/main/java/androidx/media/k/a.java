@@ -12,8 +12,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.R;
 
 /**
- * Media notification style. On API 21 and up the platform MediaStyle does the layout, so i() and
- * j() return null there. Below 21 this class builds the collapsed and expanded RemoteViews itself.
+ * Media notification style. On API 21 and up the platform MediaStyle does the layout, so
+ * makeBigContentView() and makeContentView() return null there. Below 21 this class builds the
+ * collapsed and expanded RemoteViews itself.
  */
 public class a extends NotificationCompat.Style {
     int[] e = null;
@@ -22,8 +23,8 @@ public class a extends NotificationCompat.Style {
     boolean g;
 
     private RemoteViews p(NotificationCompat.Action action) {
-        // When action.a() is null the button is still drawn but gets no click intent, so tapping
-        // it does nothing.
+        // When action.getActionIntent() is null the button is still drawn but gets no click
+        // intent, so tapping it does nothing.
         boolean actionIsDisabled = (action.getActionIntent() == null);
         RemoteViews button = new RemoteViews(mBuilder.mContext.getPackageName(), R.layout.notification_media_action);
         int buttonId = R.id.action0;
@@ -86,8 +87,8 @@ public class a extends NotificationCompat.Style {
     RemoteViews n() {
         // At most five actions are drawn here. For example, eight actions give five buttons.
         int numActions = Math.min(mBuilder.mActions.size(), 5);
-        // q picks the layout from the count: up to three actions use i.c, and four or five use
-        // i.b.
+        // q picks the layout from the count: up to three actions use
+        // notification_template_big_media_narrow, and four or five notification_template_big_media.
         RemoteViews collapsedView = applyStandardTemplate(false, q(numActions), false);
         // The container is cleared first so that rebuilding never appends buttons to those from an
         // earlier build.
@@ -129,7 +130,7 @@ public class a extends NotificationCompat.Style {
             }
         }
 
-        // g_2.c and the stop button are shown as alternatives, never together.
+        // The end padder and the stop button are shown as alternatives, never together.
         if (g) {
             expandedView.setViewVisibility(R.id.end_padder, 8);
             int stopButtonId = R.id.cancel_action;
