@@ -13,11 +13,11 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
-        A(flutterEngine);
+        configureFlutterEngine(flutterEngine);
     }
 
     /** Called once the engine exists, so that the app can register its channels. */
-    public void A(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {

@@ -16,11 +16,10 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import g.a.c.a.MethodCall;
-import g.a.c.a.MethodChannel;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -117,33 +116,33 @@ public class MainActivity extends FlutterActivity {
 
     private void handleBleCall(MethodCall call, MethodChannel.Result result) {
         Object response = null;
-        if (call.a.equals("getBleState")) {
+        if (call.method.equals("getBleState")) {
             // No BLE state is kept here, so the call is answered as not implemented.
-            result.c();
+            result.notImplemented();
             return;
-        } else if (call.a.equals("checkBluetooth")) {
+        } else if (call.method.equals("checkBluetooth")) {
             checkBluetooth();
             response = 1;
-        } else if (call.a.equals("startAdvertise")) {
+        } else if (call.method.equals("startAdvertise")) {
             // Defaults are 300 for advertiseTime and 16 bytes. Each entry comes from an argument
             // "byte0", "byte1", and so on, and missing ones stay 0. For example, length 4 with
             // only byte0 and byte2 gives {byte0, 0, byte2, 0}.
             int wait = 300;
             try {
-                if (call.c("advertiseTime")) {
+                if (call.hasArgument("advertiseTime")) {
                     // The cast throws ClassCastException if the argument is not an Integer, and
                     // the catch below replies 0.
-                    wait = (int) call.a("advertiseTime");
+                    wait = (int) call.argument("advertiseTime");
                 }
                 int length = 16;
-                if (call.c("length")) {
-                    length = (int) call.a("length");
+                if (call.hasArgument("length")) {
+                    length = (int) call.argument("length");
                 }
                 // A negative length throws NegativeArraySizeException, which is also caught below.
                 int[] value = new int[length];
                 for (int index = 0; index < length; index++) {
-                    if (call.c("byte" + index)) {
-                        value[index] = (int) call.a("byte" + index);
+                    if (call.hasArgument("byte" + index)) {
+                        value[index] = (int) call.argument("byte" + index);
                     }
                 }
                 response = BleAdvertiser.getInstance().startAdvertise(value, wait);
@@ -152,22 +151,22 @@ public class MainActivity extends FlutterActivity {
                 response = 0;
             }
         } else {
-            result.c();
+            result.notImplemented();
             return;
         }
-        result.a(response);
+        result.success(response);
     }
 
     @Override
-    public void A(FlutterEngine flutterEngine) {
-        super.A(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         // These channel names must match the ones used on the Dart side, or calls never arrive.
-        bleChannel = new MethodChannel(flutterEngine.h().j(), "com.coalar.ble" +
-                "/blemanager");
-        bleChannel.e(this::handleBleCall);
-        MethodChannel songChannel = new MethodChannel(flutterEngine.h().j(), "com.coalar.music" +
-                "/songmanager");
-        songChannel.e(this::handleSongCall);
+        bleChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
+                "com.coalar.ble/blemanager");
+        bleChannel.setMethodCallHandler(this::handleBleCall);
+        MethodChannel songChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
+                "com.coalar.music/songmanager");
+        songChannel.setMethodCallHandler(this::handleSongCall);
         SongPlayer.getInstance(this).setChannel(songChannel);
 
         if (Build.BRAND.equals("vivo") && Build.MODEL.contains("Y83")) {
@@ -181,18 +180,18 @@ public class MainActivity extends FlutterActivity {
         Object response = null;
         // The reply 404 is sent when storagePermitted is false, and 405 below when audioPermitted
         // is false.
-        if (call.a.equals("getSongs")) {
+        if (call.method.equals("getSongs")) {
             if (storagePermitted)
                 response = querySongs();
             else
                 response = 404;
-        } else if (call.a.equals("play")) {
-            if (call.c("playmode")) {
-                int playMode = (int) call.a("playmode");
+        } else if (call.method.equals("play")) {
+            if (call.hasArgument("playmode")) {
+                int playMode = (int) call.argument("playmode");
                 SongPlayer.getInstance(this).setPlayMode(playMode);
             }
-            if (call.c("index")) {
-                int index = (int) call.a("index");
+            if (call.hasArgument("index")) {
+                int index = (int) call.argument("index");
                 // playIndex still runs when audio is not permitted; only the reply is replaced by
                 // 405.
                 response = SongPlayer.getInstance(this).playIndex(index);
@@ -202,38 +201,38 @@ public class MainActivity extends FlutterActivity {
                 // Without "index" the play mode may still change, and the reply is 0.
                 response = 0;
             }
-        } else if (call.a.equals("stop")) {
+        } else if (call.method.equals("stop")) {
             response = SongPlayer.getInstance(this).stop();
-        } else if (call.a.equals("pause")) {
+        } else if (call.method.equals("pause")) {
             response = SongPlayer.getInstance(this).pause();
-        } else if (call.a.equals("resume")) {
+        } else if (call.method.equals("resume")) {
             response = SongPlayer.getInstance(this).resume();
-        } else if (call.a.equals("disposeAll")) {
+        } else if (call.method.equals("disposeAll")) {
             SongPlayer.getInstance(this).release();
             response = 1;
-        } else if (call.a.equals("playmode")) {
-            if (call.c("playmode")) {
-                int playMode = (int) call.a("playmode");
+        } else if (call.method.equals("playmode")) {
+            if (call.hasArgument("playmode")) {
+                int playMode = (int) call.argument("playmode");
                 response = SongPlayer.getInstance(this).setPlayMode(playMode);
             } else {
                 response = 0;
             }
-        } else if (call.a.equals("initvisualizer")) {
+        } else if (call.method.equals("initvisualizer")) {
             // This sets audioPermitted to true until the next onResume, which recomputes it from
             // the actual RECORD_AUDIO grant. The rate defaults to 4 here, and startVisualizer
             // turns values below 1 into 6.
             audioPermitted = true;
             int rate = 4;
-            if (call.c("rate")) {
-                rate = (int) call.a("rate");
+            if (call.hasArgument("rate")) {
+                rate = (int) call.argument("rate");
             }
             SongPlayer.getInstance(this).setAudioPermission(true);
             response = SongPlayer.getInstance(this).startVisualizer(rate);
         } else {
-            result.c();
+            result.notImplemented();
             return;
         }
-        result.a(response);
+        result.success(response);
     }
 
     /**
@@ -377,9 +376,9 @@ public class MainActivity extends FlutterActivity {
                             // A pending result gets the ids as its reply; otherwise they are
                             // pushed to Dart as "scanIdsResult".
                             if (pendingResult != null) {
-                                pendingResult.a(ids);
+                                pendingResult.success(ids);
                             } else {
-                                bleChannel.c("scanIdsResult", ids);
+                                bleChannel.invokeMethod("scanIdsResult", ids);
                             }
                         }
                     }

@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 
-import g.a.Log;
-import g.a.c.a.MethodChannel;
+import io.flutter.Log;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,7 +164,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                 prepared=false;
             }
 
-            Log.b("yqy","media play id:"+player.getAudioSessionId());
+            Log.d("yqy","media play id:"+player.getAudioSessionId());
             try {
                 currentIndex=position;
                 // The data source can only be set in the idle state, which the reset() above
@@ -218,7 +218,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
             }
             playIndex(currentIndex);
             if(listener!=null){
-                listener.c("newsong",currentIndex);
+                listener.invokeMethod("newsong",currentIndex);
             }
         }
     }
@@ -246,7 +246,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         @Override
         public void run() {
             if(!visualizer.getEnabled()){
-                Log.b("yqy","visualizer: false");
+                Log.d("yqy","visualizer: false");
                 // retryCount is reset by resume, pause, onPrepared and a successful check, so each
                 // start gets its own five attempts, 200 ms apart.
                 if(retryCount<5){
@@ -256,7 +256,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                 }
             }else{
                 retryCount=0;
-                Log.b("yqy","visualizer: true");
+                Log.d("yqy","visualizer: true");
             }
         }
     };
@@ -323,7 +323,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                         awaitingSignal = false;
                 }
                 else if(listener!=null){
-                    listener.c("dbpower",freq);
+                    listener.invokeMethod("dbpower",freq);
                 }
             }
 
@@ -345,7 +345,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                     maxMagnitude+=magnitudes[i];
                 }
                 if(maxMagnitude>=0){
-                    listener.c("dbpower",(int)maxMagnitude);
+                    listener.invokeMethod("dbpower",(int)maxMagnitude);
                 }
             }
         }, Visualizer.getMaxCaptureRate(), false, true);

@@ -8,8 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 
-import g.a.c.a.MethodCall;
-import g.a.c.a.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class DartSide {
     DartSide() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.getFlutterEngine().h().j().setDartListener(
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().setDartListener(
                 (channel, method, arguments) -> pushed.add(method + " " + arguments));
     }
 
@@ -92,15 +92,15 @@ public class DartSide {
             arguments.put((String) namesAndValues[index], namesAndValues[index + 1]);
         }
         Object[] reply = {NO_REPLY};
-        activity.getFlutterEngine().h().j().send(channel, new MethodCall(method, arguments),
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, new MethodCall(method, arguments),
                 new MethodChannel.Result() {
                     @Override
-                    public void a(Object result) {
+                    public void success(Object result) {
                         reply[0] = result;
                     }
 
                     @Override
-                    public void c() {
+                    public void notImplemented() {
                         reply[0] = NOT_IMPLEMENTED;
                     }
                 });

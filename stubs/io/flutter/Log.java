@@ -1,8 +1,8 @@
 // Stand-in for the Flutter engine's log helper.
-package g.a;
+package io.flutter;
 
 public class Log {
-    public static void b(String tag, String message) {
+    public static void d(String tag, String message) {
         android.util.Log.d(tag, message);
     }
 }

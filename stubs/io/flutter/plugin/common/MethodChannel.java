@@ -1,16 +1,16 @@
-// Stand-in for the Flutter engine's MethodChannel, under the names this app calls.
-package g.a.c.a;
+// Stand-in for the Flutter engine's MethodChannel: only the members this app calls.
+package io.flutter.plugin.common;
 
 public class MethodChannel {
     public interface MethodCallHandler {
         void onMethodCall(MethodCall call, Result result);
     }
 
-    /** The reply to one call: a(value) answers it, c() says the method is not implemented. */
+    /** The reply to one call: success(value) answers it, notImplemented() says so. */
     public interface Result {
-        void a(Object result);
+        void success(Object result);
 
-        void c();
+        void notImplemented();
     }
 
     private final BinaryMessenger messenger;
@@ -22,12 +22,12 @@ public class MethodChannel {
     }
 
     /** Sets the handler of the calls that the Dart side makes on this channel. */
-    public void e(MethodCallHandler handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setHandler(name, handler);
     }
 
     /** Sends a method to the Dart side. */
-    public void c(String method, Object arguments) {
+    public void invokeMethod(String method, Object arguments) {
         messenger.sendToDart(name, method, arguments);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's messenger: it joins the app's channels to whoever plays the
 // Dart side (the run example and the tests) inside this process.
-package g.a.c.a;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class BinaryMessenger {
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            result.c();
+            result.notImplemented();
         } else {
             handler.onMethodCall(call, result);
         }

@@ -1,25 +1,25 @@
-// Stand-in for the Flutter engine's MethodCall, under the names this app calls.
-package g.a.c.a;
+// Stand-in for the Flutter engine's MethodCall: only the members this app calls.
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
 public class MethodCall {
     /** The method's name. */
-    public final String a;
+    public final String method;
     private final Map<String, Object> arguments;
 
     public MethodCall(String method, Map<String, Object> arguments) {
-        this.a = method;
+        this.method = method;
         this.arguments = arguments;
     }
 
     /** The argument under this key, or null. */
-    public Object a(String key) {
+    public Object argument(String key) {
         return arguments == null ? null : arguments.get(key);
     }
 
     /** Whether the argument is there. */
-    public boolean c(String key) {
+    public boolean hasArgument(String key) {
         return arguments != null && arguments.containsKey(key);
     }
 }
