@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationBuilderWithBuilderAccessor;
@@ -34,7 +35,7 @@ public class MediaStyle extends NotificationCompat.Style {
         }
         // RemoteViews.setContentDescription needs API 15, so older devices get the icon without a
         // description.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             button.setContentDescription(buttonId, action.getTitle());
         }
         return button;
@@ -42,7 +43,7 @@ public class MediaStyle extends NotificationCompat.Style {
 
     @Override
     public void apply(NotificationBuilderWithBuilderAccessor builder) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Notification.Builder notiBuilder = builder.getBuilder();
             Notification.MediaStyle style = new Notification.MediaStyle();
             fillInMediaStyle(style);
@@ -54,7 +55,7 @@ public class MediaStyle extends NotificationCompat.Style {
 
     @Override
     public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         return generateBigContentView();
@@ -62,7 +63,7 @@ public class MediaStyle extends NotificationCompat.Style {
 
     @Override
     public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         return generateContentView();
@@ -101,11 +102,11 @@ public class MediaStyle extends NotificationCompat.Style {
         }
         if (showCancelButton) {
             int stopButtonId = R.id.cancel_action;
-            bigContentView.setViewVisibility(stopButtonId, 0);
+            bigContentView.setViewVisibility(stopButtonId, View.VISIBLE);
             bigContentView.setInt(stopButtonId, "setAlpha", mBuilder.mContext.getResources().getInteger(R.integer.cancel_button_image_alpha));
             bigContentView.setOnClickPendingIntent(stopButtonId, cancelButtonIntent);
         } else {
-            bigContentView.setViewVisibility(R.id.cancel_action, 8);
+            bigContentView.setViewVisibility(R.id.cancel_action, View.GONE);
         }
         return bigContentView;
     }
@@ -132,14 +133,14 @@ public class MediaStyle extends NotificationCompat.Style {
 
         // The end padder and the stop button are shown as alternatives, never together.
         if (showCancelButton) {
-            contentView.setViewVisibility(R.id.end_padder, 8);
+            contentView.setViewVisibility(R.id.end_padder, View.GONE);
             int stopButtonId = R.id.cancel_action;
-            contentView.setViewVisibility(stopButtonId, 0);
+            contentView.setViewVisibility(stopButtonId, View.VISIBLE);
             contentView.setOnClickPendingIntent(stopButtonId, cancelButtonIntent);
             contentView.setInt(stopButtonId, "setAlpha", mBuilder.mContext.getResources().getInteger(R.integer.cancel_button_image_alpha));
         } else {
-            contentView.setViewVisibility(R.id.end_padder, 0);
-            contentView.setViewVisibility(R.id.cancel_action, 8);
+            contentView.setViewVisibility(R.id.end_padder, View.VISIBLE);
+            contentView.setViewVisibility(R.id.cancel_action, View.GONE);
         }
         return contentView;
     }

@@ -1,5 +1,6 @@
 package com.almelio.synclights;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -171,7 +173,7 @@ public class MainActivity extends FlutterActivity {
 
         if (Build.BRAND.equals("vivo") && Build.MODEL.contains("Y83")) {
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             disableHiddenApiWarning();
         }
     }
@@ -286,7 +288,7 @@ public class MainActivity extends FlutterActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     intent.setData(uri);
                     startActivity(intent);
@@ -304,15 +306,15 @@ public class MainActivity extends FlutterActivity {
     public void onResume() {
         // Permissions are re-checked on every resume because the user may change them in settings
         // while the app is in the background.
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission" +
-                ".READ_EXTERNAL_STORAGE") ==
+        if (ContextCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             storagePermitted = true;
         } else {
             storagePermitted = false;
         }
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission" +
-                ".RECORD_AUDIO") ==
+        if (ContextCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED) {
             audioPermitted = true;
         } else {
@@ -396,10 +398,10 @@ public class MainActivity extends FlutterActivity {
      */
     private void startBleScan() {
         if (!scanning) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission" +
-                    ".ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission" +
-                        ".ACCESS_FINE_LOCATION"}, 123);
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
                 return;
             }
             BluetoothLeScannerCompat.getScanner().startScan(scanCallback);
