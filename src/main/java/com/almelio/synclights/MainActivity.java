@@ -171,8 +171,6 @@ public class MainActivity extends FlutterActivity {
         songChannel.setMethodCallHandler(this::handleSongCall);
         SongPlayer.getInstance(this).setChannel(songChannel);
 
-        if (Build.BRAND.equals("vivo") && Build.MODEL.contains("Y83")) {
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             disableHiddenApiWarning();
         }
