@@ -295,35 +295,35 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
-                // Adding 128 maps each signed byte to 0..255. freq averages only samples below
-                // 121. If at least two thirds are at or above 121, the plain mean is used instead,
-                // e.g. 200 of 300. When every sample is high, the division is skipped, so it never
-                // divides by zero.
+                // Adding 128 maps each signed byte to 0..255. The level averages only samples
+                // below 121. If at least two thirds are at or above 121, the plain mean is used
+                // instead, e.g. 200 of 300. When every sample is high, the division is skipped, so
+                // it never divides by zero.
                 int sum=0;
-                int freq=0;
+                int level=0;
                 // number of samples at or above 121
-                int p=0;
+                int highSamples=0;
                 for(int i=0;i<waveform.length;i++){
                     sum+=(waveform[i]+128);
                     if(waveform[i]<121){
-                        freq+=(waveform[i]+128);
+                        level+=(waveform[i]+128);
                     }else {
-                        p++;
+                        highSamples++;
                     }
                 }
-                if(p<waveform.length){
-                    freq /=(waveform.length-p);
+                if(highSamples<waveform.length){
+                    level /=(waveform.length-highSamples);
                 }
-                if(p>=waveform.length*2/3){
-                    freq=sum/waveform.length;
+                if(highSamples>=waveform.length*2/3){
+                    level=sum/waveform.length;
                 }
 
                 if (awaitingSignal) {
-                    if (freq > 5)
+                    if (level > 5)
                         awaitingSignal = false;
                 }
                 else if(listener!=null){
-                    listener.invokeMethod("dbpower",freq);
+                    listener.invokeMethod("dbpower",level);
                 }
             }
 
@@ -335,17 +335,17 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
                 // yields 64. The value sent is the sum of all magnitudes, cut to an int.
                 float magnitudes[] = new float[fftData.length / 2];
                 int maxID=0;
-                float maxMagnitude=0;
+                float magnitudeSum=0;
                 for (int i = 0; i < magnitudes.length; i++) {
                     magnitudes[i] = (float)Math.hypot(fftData[2 * i], fftData[2 * i + 1]);
 
                     if(magnitudes[maxID]<magnitudes[i]){
                         maxID=i;
                     }
-                    maxMagnitude+=magnitudes[i];
+                    magnitudeSum+=magnitudes[i];
                 }
-                if(maxMagnitude>=0){
-                    listener.invokeMethod("dbpower",(int)maxMagnitude);
+                if(magnitudeSum>=0){
+                    listener.invokeMethod("dbpower",(int)magnitudeSum);
                 }
             }
         }, Visualizer.getMaxCaptureRate(), false, true);
@@ -353,7 +353,7 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     }
 
     public void setChannel(MethodChannel channel) {
-        this.listener = channel;
+        listener = channel;
     }
 
     public void setAudioPermission(boolean audioPermitted) {
