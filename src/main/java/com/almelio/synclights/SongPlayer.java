@@ -369,7 +369,6 @@ public class SongPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         try{
             songs.clear();
             Uri audioUri= MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Uri innerAudioUri= MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
             cursor=contentResolver.query(audioUri,null,
                     MediaStore.Audio.Media.IS_MUSIC+" = 1",null,null);
             if(cursor!=null&&cursor.moveToFirst()){
