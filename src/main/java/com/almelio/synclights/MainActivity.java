@@ -129,12 +129,12 @@ public class MainActivity extends FlutterActivity {
             // Defaults are 300 for advertiseTime and 16 bytes. Each entry comes from an argument
             // "byte0", "byte1", and so on, and missing ones stay 0. For example, length 4 with
             // only byte0 and byte2 gives {byte0, 0, byte2, 0}.
-            int wait = 300;
+            int advertiseTime = 300;
             try {
                 if (call.hasArgument("advertiseTime")) {
                     // The cast throws ClassCastException if the argument is not an Integer, and
                     // the catch below replies 0.
-                    wait = (int) call.argument("advertiseTime");
+                    advertiseTime = (int) call.argument("advertiseTime");
                 }
                 int length = 16;
                 if (call.hasArgument("length")) {
@@ -147,7 +147,7 @@ public class MainActivity extends FlutterActivity {
                         value[index] = (int) call.argument("byte" + index);
                     }
                 }
-                response = BleAdvertiser.getInstance().startAdvertise(value, wait);
+                response = BleAdvertiser.getInstance().startAdvertise(value, advertiseTime);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response = 0;
